@@ -28,9 +28,7 @@ public class TCPClient {
 
             IP_ADDR = args[3];
             path = args[1];
-            // The last character of the port argument is dropped before parsing. For example,
-            // "4444x" gives 4444.
-            PORT =  Integer.valueOf(args[5].substring(0 ,args[5].length()-1));
+            PORT =  Integer.valueOf(args[5]);
 
         }
 
@@ -53,6 +51,7 @@ public class TCPClient {
             Thread b = new Thread(new ClientThread(fromFile,s,"Original",ClientDirectory.listFiles()[i].getName(),in,out));
             System.out.println("print the file name!"+fromFile.getFilename());
             b.start();
+            b.join();
             Thread.sleep(10000);
 
         }
@@ -75,6 +74,7 @@ public class TCPClient {
 
                 Thread b = new Thread(new ClientThread(fromFile,s,one.eventHappened, one.changedFileName,in,out));
                 b.start();
+                b.join();
                 System.out.println("Connection Established!");
 
             }
@@ -85,6 +85,7 @@ public class TCPClient {
                 SynchronisedFile fromFile =null;
                 Thread c = new Thread(new ClientThread(fromFile,s,one.eventHappened, one.changedFileName,in,out));
                 c.start();
+                c.join();
                 System.out.println("Connection Established!");
             }
 
@@ -95,6 +96,7 @@ public class TCPClient {
 
                 Thread d = new Thread(new ClientThread(fromFile,s,one.eventHappened, one.changedFileName,in,out));
                 d.start();
+                d.join();
                 System.out.println("Connection Established!");
 
             }

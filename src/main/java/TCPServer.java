@@ -29,19 +29,20 @@ public class TCPServer {
                 usage();
             }
             ServerDirectoryPath = args[1];
-            // As on the client, the last character of the port argument is dropped. For example,
-            // "4444x" gives 4444.
-            PORT = Integer.valueOf(args[3].substring(0, args[3].length() - 1));
+            PORT = Integer.valueOf(args[3]);
         } else {
             usage();
         }
         try (ServerSocket server = new ServerSocket(PORT)) {
             System.out.println("Server starts working...");
             while (true) {
-                Socket socket = server.accept();
-                // This call only returns when the client's stream fails, so a later connection is
-                // only accepted after the current one ends.
-                serveClient(socket);
+                try (Socket socket = server.accept()) {
+                    // This call only returns when the client's stream fails, so a later connection is
+                    // only accepted after the current one ends.
+                    serveClient(socket);
+                } catch (IOException e) {
+                    System.out.println("[Server: the connection has ended: " + e + "]");
+                }
 
             }
 
