@@ -84,6 +84,14 @@ public class SyncTest {
         }
     }
 
+    /** A client that connects now creates the file: the server's copy has the same bytes. */
+    static void assertNextClientIsServed(String name) throws Exception {
+        Path file = tmp.newFolder().toPath().resolve(name);
+        Files.write(file, randomBytes(10));
+        send("ENTRY_CREATE", file);
+        assertArrayEquals(Files.readAllBytes(file), Files.readAllBytes(server.resolve(name)));
+    }
+
     /** A TCPClient or TCPServer process on this test's class path. */
     static ProcessBuilder program(String... mainAndArgs) {
         List<String> command = new ArrayList<>(List.of(
@@ -140,12 +148,7 @@ public class SyncTest {
     @Test
     public void serverServesTheNextClientAfterOneQuits() throws Exception {
         connect().close();
-        Path file = tmp.newFolder().toPath().resolve("next.txt");
-        Files.write(file, randomBytes(10));
-
-        send("ENTRY_CREATE", file);
-
-        assertArrayEquals(Files.readAllBytes(file), Files.readAllBytes(server.resolve("next.txt")));
+        assertNextClientIsServed("next.txt");
     }
 
     @Test
@@ -153,7 +156,7 @@ public class SyncTest {
         Path outside = server.resolveSibling("victim.txt");
         Files.write(outside, randomBytes(10));
         String[][] requests = {
-            {"ENTRY_CREATE", "../created.txt"}, {"ENTRY_DELETE", "../victim.txt"}, {"ENTRY_DELETE", "."}};
+            {"ENTRY_CREATE", "../outside.txt"}, {"ENTRY_DELETE", "../victim.txt"}, {"ENTRY_DELETE", "."}};
         for (String[] request : requests) {
             try (Socket socket = connect()) {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -164,13 +167,10 @@ public class SyncTest {
                 assertThrows(IOException.class, in::readUTF);
             }
         }
-        assertFalse(Files.exists(server.resolveSibling("created.txt")));
+        assertFalse(Files.exists(server.resolveSibling("outside.txt")));
         assertTrue(Files.exists(outside));
         assertTrue(Files.isDirectory(server));
-        Path file = tmp.newFolder().toPath().resolve("after-refusal.txt");
-        Files.write(file, randomBytes(10));
-        send("ENTRY_CREATE", file);
-        assertArrayEquals(Files.readAllBytes(file), Files.readAllBytes(server.resolve("after-refusal.txt")));
+        assertNextClientIsServed("after-refusal.txt");
     }
 
     @Test
