@@ -164,6 +164,9 @@ public class ClientThread implements Runnable {
             boolean isAA=(s==null);
 
             System.out.println("i AM A"+isAA);
+            // The server is left waiting in the middle of this exchange, so the shared streams
+            // cannot carry another event: the client stops here.
+            System.exit(-1);
         }
     }
 }

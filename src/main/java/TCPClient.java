@@ -45,10 +45,16 @@ public class TCPClient {
 
         // Every file already in the folder is sent as "Original". The 10 second pause before
         // starting the next file's thread spaces out the threads that share the same streams.
-        for(int i=0; i<ClientDirectory.listFiles().length;i++){
+        // The folder is listed once, so that a file deleted meanwhile shifts no other file out of
+        // the loop. Subfolders are not sent: only the files directly in this folder are.
+        File[] existedFiles = ClientDirectory.listFiles();
+        for(int i=0; i<existedFiles.length;i++){
+            if (existedFiles[i].isDirectory()) {
+                continue;
+            }
             System.out.println("[Client: I am going to synchronise the existed files. It may take a long time, please be patient.]");
-            SynchronisedFile fromFile = new SynchronisedFile(ClientDirectory.listFiles()[i].getAbsolutePath());
-            Thread b = new Thread(new ClientThread(fromFile,s,"Original",ClientDirectory.listFiles()[i].getName(),in,out));
+            SynchronisedFile fromFile = new SynchronisedFile(existedFiles[i].getAbsolutePath());
+            Thread b = new Thread(new ClientThread(fromFile,s,"Original",existedFiles[i].getName(),in,out));
             System.out.println("print the file name!"+fromFile.getFilename());
             b.start();
             b.join();
@@ -66,6 +72,9 @@ public class TCPClient {
             one.processEvents();
             System.out.println(one.changedFileName);
             System.out.println(one.eventHappened);
+            if (new File(one.changedFilePath).isDirectory()) {
+                continue;
+            }
 
             if(one.eventHappened.equals("ENTRY_CREATE")){
 

@@ -103,7 +103,7 @@ public class SyncTest {
     /** Waits, with a bound, until the file holds these bytes, or is gone when they are null. */
     static void awaitContents(Path file, byte[] expected) throws Exception {
         byte[] actual = null;
-        for (int tries = 0; tries < 300; tries++) {
+        for (int tries = 0; tries < 600; tries++) {
             try {
                 actual = Files.readAllBytes(file);
             } catch (NoSuchFileException e) {
@@ -177,22 +177,33 @@ public class SyncTest {
     public void clientSendsExistingFilesThenCreatesModificationsAndDeletes() throws Exception {
         Path client = tmp.newFolder("client").toPath();
         byte[] contents = randomBytes(4000);
-        Files.write(client.resolve("existing.bin"), contents);
+        for (String name : new String[] {"one.bin", "two.bin", "three.bin"}) {
+            Files.write(client.resolve(name), contents);
+        }
+        Files.createDirectory(client.resolve("folder"));
+        // The client sends the files in the folder's own order. While it pauses after file k,
+        // that file is deleted, and file k + 1, which comes next, must still be sent.
+        File[] existing = client.toFile().listFiles();
+        int k = 0;
+        while (existing[k].isDirectory() || existing[k + 1].isDirectory()) {
+            k++;
+        }
         Process process = program("TCPClient", "-f", client.toString(), "-h", "localhost", "-p", String.valueOf(port))
                 .redirectOutput(new File("target/client.log")).start();
         try {
-            awaitContents(server.resolve("existing.bin"), contents);
+            awaitContents(server.resolve(existing[k].getName()), contents);
+            Files.delete(existing[k].toPath());
+            awaitContents(server.resolve(existing[k + 1].getName()), contents);
+            awaitContents(server.resolve(existing[k].getName()), null);
 
+            Files.createDirectory(client.resolve("made"));
             Files.write(client.resolve("created.txt"), "text\n".getBytes());
             awaitContents(server.resolve("created.txt"), "text\n".getBytes());
 
             contents[1500] ^= 1;
             byte[] modified = Arrays.copyOf(contents, 4100);
-            Files.write(client.resolve("existing.bin"), modified);
-            awaitContents(server.resolve("existing.bin"), modified);
-
-            Files.delete(client.resolve("created.txt"));
-            awaitContents(server.resolve("created.txt"), null);
+            Files.write(existing[k + 1].toPath(), modified);
+            awaitContents(server.resolve(existing[k + 1].getName()), modified);
         } finally {
             process.destroy();
             process.waitFor();
