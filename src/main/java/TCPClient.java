@@ -47,11 +47,8 @@ public class TCPClient {
         // starting the next file's thread spaces out the threads that share the same streams.
         // The folder is listed once, so that a file deleted meanwhile shifts no other file out of
         // the loop. Subfolders are not sent: only the files directly in this folder are.
-        File[] existedFiles = ClientDirectory.listFiles();
+        File[] existedFiles = ClientDirectory.listFiles(File::isFile);
         for(int i=0; i<existedFiles.length;i++){
-            if (existedFiles[i].isDirectory()) {
-                continue;
-            }
             System.out.println("[Client: I am going to synchronise the existed files. It may take a long time, please be patient.]");
             SynchronisedFile fromFile = new SynchronisedFile(existedFiles[i].getAbsolutePath());
             Thread b = new Thread(new ClientThread(fromFile,s,"Original",existedFiles[i].getName(),in,out));
