@@ -54,9 +54,8 @@ public class TCPServer {
      * file name, then, for a create or modify, instructions up to "EndUpdate".
      */
     private static void serveClient(Socket socket) throws InterruptedException, IOException, BlockUnavailableException {
-        Socket clientSocket = socket;
-        DataInputStream in = new DataInputStream(clientSocket.getInputStream());
-        DataOutputStream out = new DataOutputStream(clientSocket.getOutputStream());
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         String eventstatus;
         String fromfile;
 
